@@ -1,0 +1,15 @@
+package com.lanvanix.signage
+
+import android.app.role.RoleManager
+import android.content.Context
+
+object HomeRoleStatus {
+    /**
+     * False when the role service or the home role is unavailable.
+     */
+    fun held(context: Context): Boolean {
+        val manager = context.getSystemService(RoleManager::class.java) ?: return false
+        return manager.isRoleAvailable(RoleManager.ROLE_HOME) &&
+            manager.isRoleHeld(RoleManager.ROLE_HOME)
+    }
+}

@@ -1,0 +1,3 @@
+package com.lanvanix.signage.model
+
+class ImageDuration_ExternalSyntheticBackport0

@@ -1,0 +1,5 @@
+package com.lanvanix.signage.playback;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.lanvanix.signage.storage;
+
+public final class R {
+  private R() {}
+}
