@@ -12,9 +12,9 @@ data class AppUpdateSpec(val versionCode: Long, val versionName: String, val byt
             require(value.getString("package_name") == packageName) { "UPDATE_WRONG_PACKAGE" }
             // Version code 1 to Int.MAX_VALUE, size 1 byte to 64 MiB (67,108,864), min SDK 21 to
             // 10,000.
-            val versionCode = integer(value, "version_code", 1L, Int.MAX_VALUE.toLong())
-            val bytes = integer(value, "bytes", 1L, 67_108_864L)
-            val minSdk = integer(value, "min_sdk", 21L, 10_000L).toInt()
+            val versionCode = value.integer("version_code", 1L, Int.MAX_VALUE.toLong())
+            val bytes = value.integer("bytes", 1L, 67_108_864L)
+            val minSdk = value.integer("min_sdk", 21L, 10_000L).toInt()
             require(minSdk <= sdk) { "UPDATE_NEWER_ANDROID_REQUIRED" }
             val name = value.getString("version_name")
             // One to 80 characters, none below a space.

@@ -100,7 +100,7 @@ class DeviceEngine(
             try {
                 credentials = vault.read()
                 vault.write(credentials)
-                latestDisplayConfiguration(local)?.let { local.put("appliedConfig", it.toString()) }
+                local.latestDisplayConfiguration()?.let { local.put("appliedConfig", it.toString()) }
                 if (credentials.has("token")) {
                     val tenant = credentials.getString("tenant_id")
                     restoreSubscription()

@@ -195,7 +195,7 @@ class IntroVideoView(
             if (!context.getDatabasePath("sbsig.db").exists()) 0 else try {
                 val data = LocalData(context)
                 try {
-                    latestDisplayConfiguration(data)?.getInt("orientation") ?: 0
+                    data.latestDisplayConfiguration()?.getInt("orientation") ?: 0
                 } finally {
                     data.close()
                 }

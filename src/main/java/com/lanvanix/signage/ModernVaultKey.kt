@@ -6,7 +6,7 @@ import java.security.KeyStore
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 
-private object ModernVaultKey {
+internal object ModernVaultKey {
     fun get(alias: String): SecretKey {
         // AndroidKeyStore must be loaded with null before use.
         val store = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }

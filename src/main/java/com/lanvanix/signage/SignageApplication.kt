@@ -11,7 +11,7 @@ class SignageApplication : Application() {
     val services: AppServices by lazy {
         AppServices(
             paths = PersistentPaths(filesDir),
-            configuration = ServerConfiguration.from("https://content.example"),
+            server = ServerConfiguration.from("https://content.example"),
         )
     }
 }

@@ -43,7 +43,7 @@ class SignageBootReceiver : BroadcastReceiver() {
         } catch (_: RuntimeException) {
             KioskBootInfo.state(context, "failed")
             // A failed start also marks the kiosk as needing setup again.
-            DeviceOptions(context).setKioskState("needs_setup")
+            DeviceOptions(context).kioskState = "needs_setup"
         }
     }
 }
