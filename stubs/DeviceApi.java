@@ -10,14 +10,22 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -25,6 +33,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -51,6 +62,12 @@ public class DeviceApi {
     static Map<String, Device> devices;
     static List<String> events;
     static long generation, revision;
+    static int orientation, partialResponses;
+    static String publication, manifestSha;
+    static Map<String, byte[]> manifests;
+    static Map<String, File> assets;
+    static boolean playbackAllowed, offline;
+    static Long blockAt;
 
     static synchronized void reset() {
         tenant = UUID.randomUUID().toString();
@@ -59,6 +76,15 @@ public class DeviceApi {
         events = new ArrayList<>();
         generation = 0;
         revision = 1;
+        orientation = 0;
+        partialResponses = 0;
+        publication = null;
+        manifestSha = null;
+        manifests = new ConcurrentHashMap<>();
+        assets = new ConcurrentHashMap<>();
+        playbackAllowed = true;
+        offline = false;
+        blockAt = null;
     }
 
     public static void main(String[] args) throws Exception {
@@ -100,6 +126,10 @@ public class DeviceApi {
                 exchange.sendResponseHeaders(reply.status, -1);
                 return;
             }
+            if (answer instanceof File file) {
+                sendFile(exchange, file);
+                return;
+            }
             byte[] bytes = answer instanceof byte[] raw ? raw : answer.toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
@@ -110,6 +140,7 @@ public class DeviceApi {
     }
 
     static Object device(HttpExchange exchange, String method, String path, String body) throws Reply {
+        if (offline) throw new Reply(503);
         if (method.equals("POST") && path.equals("/v1/pairings")) {
             Pairing pairing = new Pairing();
             pairing.id = UUID.randomUUID().toString();
@@ -144,6 +175,16 @@ public class DeviceApi {
         Device device = authorization == null ? null : devices.get(authorization.replaceFirst("^Bearer ", ""));
         if (device == null) throw new Reply(401);
         if (method.equals("GET") && path.equals("/v1/device/desired")) return desired(device);
+        if (method.equals("GET") && path.startsWith("/v1/device/publications/")) {
+            byte[] manifest = manifests.get(path.substring("/v1/device/publications/".length()));
+            if (manifest == null) throw new Reply(404);
+            return manifest;
+        }
+        if (method.equals("GET") && path.startsWith("/v1/device/assets/")) {
+            File file = assets.get(path.substring("/v1/device/assets/".length()));
+            if (file == null) throw new Reply(404);
+            return file;
+        }
         if (method.equals("POST") && path.equals("/v1/device/events")) {
             events.add(body);
             return "";
@@ -154,9 +195,10 @@ public class DeviceApi {
     static String desired(Device device) {
         return "{\"schema_version\":1,\"device_id\":\"" + device.id + "\",\"tenant_id\":\"" + tenant
             + "\",\"binding_epoch\":" + device.epoch + ",\"assignment_generation\":" + generation
-            + ",\"orientation\":0,\"config_revision\":" + revision
-            + ",\"subscription\":{\"playback_allowed\":true,\"server_time_ms\":" + System.currentTimeMillis()
-            + ",\"block_at_ms\":null},\"publication_id\":null,\"manifest_sha256\":null"
+            + ",\"orientation\":" + orientation + ",\"config_revision\":" + revision
+            + ",\"subscription\":{\"playback_allowed\":" + playbackAllowed + ",\"server_time_ms\":"
+            + System.currentTimeMillis() + ",\"block_at_ms\":" + blockAt + "},\"publication_id\":"
+            + quoted(publication) + ",\"manifest_sha256\":" + quoted(manifestSha)
             + ",\"preview_enabled\":false,\"kiosk_enabled\":false}";
     }
 
@@ -175,11 +217,172 @@ public class DeviceApi {
                 }
                 return "{\"device_id\":\"" + pairing.device.id + "\",\"token\":\"" + pairing.device.token + "\"}";
             }
+            case "/operator/publish":
+                return publish(query);
+            case "/operator/orientation":
+                orientation = Integer.parseInt(one(query, "angle"));
+                revision++;
+                return "{}";
+            case "/operator/lease": {
+                playbackAllowed = Boolean.parseBoolean(one(query, "allowed"));
+                List<String> in = query.get("block_in_ms");
+                blockAt = in == null ? null : System.currentTimeMillis() + Long.parseLong(in.get(0));
+                return "{}";
+            }
+            case "/operator/offline":
+                offline = Boolean.parseBoolean(one(query, "on"));
+                return "{}";
+            case "/operator/files": {
+                // The published files by hash, for the host that runs the player.
+                StringBuilder out = new StringBuilder();
+                for (File file : assets.values()) out.append(sha256(file)).append(' ').append(file.getAbsolutePath()).append('\n');
+                return out.toString();
+            }
+            case "/operator/status":
+                return "{\"generation\":" + generation + ",\"config_revision\":" + revision
+                    + ",\"partial_responses\":" + partialResponses + "}";
             case "/operator/events":
                 return "[" + String.join(",", events) + "]";
             default:
                 throw new Reply(404);
         }
+    }
+
+    // Publishes the given files as one playlist: file=PATH (repeated), with duration_ms and fit
+    // given once for all items or once per file. Image and video facts are read from the files.
+    static Object publish(Map<String, List<String>> query) throws Reply {
+        List<String> files = query.get("file");
+        if (files == null) throw new Reply(400);
+        StringBuilder assetList = new StringBuilder(), items = new StringBuilder();
+        Map<String, File> published = new ConcurrentHashMap<>();
+        try {
+            for (int i = 0; i < files.size(); i++) {
+                File file = new File(files.get(i));
+                if (!file.isFile()) throw new Reply(404);
+                String assetId = UUID.randomUUID().toString();
+                String name = file.getName().toLowerCase();
+                boolean video = name.endsWith(".mp4");
+                long[] facts = video ? mp4(file) : image(file);
+                if (i > 0) { assetList.append(','); items.append(','); }
+                assetList.append("{\"asset_id\":\"").append(assetId).append("\",\"sha256\":\"").append(sha256(file))
+                    .append("\",\"bytes\":").append(file.length()).append(",\"width\":").append(facts[0])
+                    .append(",\"height\":").append(facts[1]).append(",\"profile_id\":\"")
+                    .append(video ? "avc-baseline-720-sdr-v1" : "image-sdr-1920-v1").append("\",\"kind\":\"")
+                    .append(video ? "video" : "image").append("\",\"mime\":\"")
+                    .append(video ? "video/mp4" : name.endsWith(".png") ? "image/png" : "image/jpeg").append('"');
+                if (video) assetList.append(",\"measured_duration_ms\":").append(facts[2]);
+                assetList.append('}');
+                items.append("{\"occurrence_id\":\"").append(UUID.randomUUID()).append("\",\"asset_id\":\"").append(assetId)
+                    .append("\",\"kind\":\"").append(video ? "video" : "image").append("\",\"fit\":\"")
+                    .append(nth(query, "fit", i, "fit")).append('"');
+                if (!video) items.append(",\"duration_ms\":").append(nth(query, "duration_ms", i, "5000"));
+                items.append('}');
+                published.put(assetId, file);
+            }
+        } catch (IOException failure) {
+            throw new Reply(422);
+        }
+        String id = UUID.randomUUID().toString();
+        byte[] manifest = ("{\"schema_version\":1,\"publication_id\":\"" + id + "\",\"tenant_id\":\"" + tenant
+            + "\",\"playlist_id\":\"" + UUID.randomUUID() + "\",\"playlist_revision\":1,\"min_player_protocol\":1"
+            + ",\"created_at\":\"" + Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS)
+            + "\",\"assets\":[" + assetList + "],\"items\":[" + items + "]}").getBytes(StandardCharsets.UTF_8);
+        manifests.put(id, manifest);
+        assets.putAll(published);
+        publication = id;
+        manifestSha = HexFormat.of().formatHex(digest().digest(manifest));
+        generation++;
+        return "{\"publication_id\":\"" + id + "\",\"assignment_generation\":" + generation + "}";
+    }
+
+    static String nth(Map<String, List<String>> query, String name, int index, String fallback) {
+        List<String> values = query.get(name);
+        if (values == null || values.isEmpty()) return fallback;
+        return values.size() == 1 ? values.get(0) : values.get(index);
+    }
+
+    static long[] image(File file) throws IOException {
+        try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
+            ImageReader reader = ImageIO.getImageReaders(in).next();
+            reader.setInput(in);
+            return new long[] {reader.getWidth(0), reader.getHeight(0)};
+        }
+    }
+
+    // Width and height of the first track with a picture (tkhd), and the duration (mvhd), in ms.
+    static long[] mp4(File file) throws IOException {
+        long[] facts = new long[3];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            boxes(in, file.length(), facts);
+        }
+        if (facts[0] <= 0 || facts[2] <= 0) throw new IOException("not a video: " + file);
+        return facts;
+    }
+
+    static void boxes(DataInputStream in, long end, long[] facts) throws IOException {
+        long at = 0;
+        while (at + 8 <= end) {
+            long size = in.readInt() & 0xffffffffL;
+            String type = new String(in.readNBytes(4), StandardCharsets.ISO_8859_1);
+            long header = 8;
+            if (size == 1) { size = in.readLong(); header = 16; }
+            if (size == 0) size = end - at;
+            long body = size - header;
+            if (type.equals("moov") || type.equals("trak")) {
+                boxes(in, body, facts);
+            } else if (type.equals("mvhd")) {
+                byte[] box = in.readNBytes((int) body);
+                java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(box);
+                boolean wide = box[0] == 1;
+                long scale = wide ? b.getInt(20) & 0xffffffffL : b.getInt(12) & 0xffffffffL;
+                long duration = wide ? b.getLong(24) : b.getInt(16) & 0xffffffffL;
+                facts[2] = duration * 1000 / scale;
+            } else if (type.equals("tkhd")) {
+                byte[] box = in.readNBytes((int) body);
+                java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(box);
+                int offset = box[0] == 1 ? 88 : 76;
+                long width = (b.getInt(offset) & 0xffffffffL) >> 16, height = (b.getInt(offset + 4) & 0xffffffffL) >> 16;
+                if (facts[0] == 0 && width > 0) { facts[0] = width; facts[1] = height; }
+            } else {
+                in.skipNBytes(body);
+            }
+            at += size;
+        }
+    }
+
+    // Answers Range with If-Range (the hash, quoted, as the validator) with 206, else the whole file.
+    static void sendFile(HttpExchange exchange, File file) throws IOException {
+        long length = file.length(), offset = 0;
+        String etag = "\"" + sha256(file) + "\"";
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        String ifRange = exchange.getRequestHeaders().getFirst("If-Range");
+        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range);
+        int status = 200;
+        if (m != null && m.matches() && (ifRange == null || ifRange.equals(etag)) && Long.parseLong(m.group(1)) < length) {
+            offset = Long.parseLong(m.group(1));
+            status = 206;
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + offset + "-" + (length - 1) + "/" + length);
+            synchronized (DeviceApi.class) { partialResponses++; }
+        }
+        exchange.getResponseHeaders().set("ETag", etag);
+        exchange.sendResponseHeaders(status, length - offset);
+        try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
+            in.skipNBytes(offset);
+            in.transferTo(out);
+        }
+    }
+
+    static MessageDigest digest() {
+        try { return MessageDigest.getInstance("SHA-256"); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    static String sha256(File file) {
+        try { return HexFormat.of().formatHex(digest().digest(Files.readAllBytes(file.toPath()))); }
+        catch (IOException e) { throw new IllegalStateException(e); }
+    }
+
+    static String quoted(String value) {
+        return value == null ? "null" : "\"" + value + "\"";
     }
 
     static Pairing byCode(String code) {

@@ -4,6 +4,11 @@
 package com.lanvanix.signage
 
 import android.app.Activity
+import android.content.Context
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -16,7 +21,12 @@ import java.net.Socket
 import java.net.URL
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowStatFs
 
 object Host {
     const val OPERATOR = "http://127.0.0.1:8088"
@@ -46,6 +56,56 @@ object Host {
         } finally {
             connection.disconnect()
         }
+    }
+
+    /**
+     * What a TV has and Robolectric lacks: its storage figures (this machine's disk), an AVC
+     * decoder (it passes the samples through, so ExoPlayer renders) and each published video's
+     * duration, read from the file, for the path where the player stores it.
+     */
+    fun media(app: Context) {
+        val media = File(app.filesDir, "media")
+        val blocks = { bytes: Long -> (bytes / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }
+        val disk = app.filesDir
+        ShadowStatFs.registerStats(media, blocks(disk.totalSpace), blocks(disk.freeSpace), blocks(disk.usableSpace))
+        val name = "c2.host.avc.decoder"
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setIsHardwareAccelerated(true)
+                .setCapabilities(
+                    MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setProfileLevels(arrayOf(CodecProfileLevel().apply {
+                            profile = CodecProfileLevel.AVCProfileBaseline
+                            level = CodecProfileLevel.AVCLevel42
+                        }))
+                        .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
+                        .build(),
+                ).build(),
+        )
+        ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(2_000_000, 2_000_000) { input, output -> output.put(input) })
+        durations(app)
+    }
+
+    /** Registers the duration of every published video with the metadata retriever. */
+    fun durations(app: Context) {
+        operator("/operator/files", "GET").lines().filter { it.endsWith(".mp4") }.forEach { line ->
+            val (hash, path) = line.split(" ", limit = 2)
+            mp4Duration(File(path))?.let {
+                ShadowMediaMetadataRetriever.addMetadata(
+                    File(app.filesDir, "media/$hash").path, MediaMetadataRetriever.METADATA_KEY_DURATION, it.toString())
+            }
+        }
+    }
+
+    // The movie header's duration in ms (mvhd, version 0 or 1).
+    private fun mp4Duration(file: File): Long? {
+        val bytes = file.readBytes()
+        val at = (0..bytes.size - 4).firstOrNull { String(bytes, it, 4, Charsets.ISO_8859_1) == "mvhd" } ?: return null
+        val data = java.nio.ByteBuffer.wrap(bytes, at + 4, bytes.size - at - 4).slice()
+        val wide = data.get(0).toInt() == 1
+        val scale = data.getInt(if (wide) 20 else 12).toLong()
+        val duration = if (wide) data.getLong(24) else data.getInt(16).toLong() and 0xffffffffL
+        return if (scale > 0) duration * 1000 / scale else null
     }
 
     /** Lets [ms] of real time pass, with the main looper's clock moved on by as much. */

@@ -29,6 +29,7 @@ class HostRun {
     fun run() {
         Host.startStandIn()
         AndroidKeyStoreStandIn.install()
+        Host.media(activityApp())
         val seconds = System.getProperty("run.seconds", "120").toLong()
         val remote = File("target/remote-keys").apply { writeText("") }
         val screens = File("target/screens").apply { deleteRecursively(); mkdirs() }
@@ -41,8 +42,13 @@ class HostRun {
         var shots = 0
         var shown = emptyList<String>()
         var read = 0L
+        var nextFiles = 0L
         while (System.currentTimeMillis() < end && !activity.isFinishing) {
             Host.step(50)
+            if (System.currentTimeMillis() >= nextFiles) {
+                nextFiles = System.currentTimeMillis() + 1_000
+                Host.durations(activity)
+            }
             RandomAccessFile(remote, "r").use { file ->
                 file.seek(read)
                 generateSequence { file.readLine() }.forEach { line -> keys[line.trim()]?.let { press(activity, it) } }
@@ -63,6 +69,8 @@ class HostRun {
         controller.pause().stop().destroy()
         println("host: stopped after $shots screenshots")
     }
+
+    private fun activityApp() = org.robolectric.RuntimeEnvironment.getApplication()
 
     // As the TV delivers it: to the dialog on top, else the activity; an unhandled D-pad key moves
     // focus the way the view system would.
