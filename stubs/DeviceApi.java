@@ -66,7 +66,10 @@ public class DeviceApi {
     static String publication, manifestSha;
     static Map<String, byte[]> manifests;
     static Map<String, File> assets;
-    static boolean playbackAllowed, offline;
+    static boolean playbackAllowed, offline, preview, kiosk;
+    static byte[] screenshot;
+    static String screenshotHeaders;
+    static int screenshots;
     static Long blockAt;
 
     static synchronized void reset() {
@@ -85,6 +88,11 @@ public class DeviceApi {
         playbackAllowed = true;
         offline = false;
         blockAt = null;
+        preview = false;
+        kiosk = false;
+        screenshot = null;
+        screenshotHeaders = "{}";
+        screenshots = 0;
     }
 
     public static void main(String[] args) throws Exception {
@@ -114,13 +122,14 @@ public class DeviceApi {
 
     static void serve(HttpExchange exchange, boolean operatorSide) throws IOException {
         try (exchange) {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            String body = new String(raw, StandardCharsets.UTF_8);
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
             Object answer;
             try {
                 synchronized (DeviceApi.class) {
-                    answer = operatorSide ? operator(method, path, query(exchange)) : device(exchange, method, path, body);
+                    answer = operatorSide ? operator(method, path, query(exchange)) : device(exchange, method, path, body, raw);
                 }
             } catch (Reply reply) {
                 exchange.sendResponseHeaders(reply.status, -1);
@@ -130,7 +139,7 @@ public class DeviceApi {
                 sendFile(exchange, file);
                 return;
             }
-            byte[] bytes = answer instanceof byte[] raw ? raw : answer.toString().getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = answer instanceof byte[] given ? given : answer.toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -139,7 +148,7 @@ public class DeviceApi {
         }
     }
 
-    static Object device(HttpExchange exchange, String method, String path, String body) throws Reply {
+    static Object device(HttpExchange exchange, String method, String path, String body, byte[] raw) throws Reply {
         if (offline) throw new Reply(503);
         if (method.equals("POST") && path.equals("/v1/pairings")) {
             Pairing pairing = new Pairing();
@@ -185,6 +194,27 @@ public class DeviceApi {
             if (file == null) throw new Reply(404);
             return file;
         }
+        if (method.equals("POST") && path.equals("/v1/device/preferences")) {
+            Matcher base = Pattern.compile("\"config_revision\"\\s*:\\s*(\\d+)").matcher(body);
+            if (!base.find()) throw new Reply(400);
+            if (Long.parseLong(base.group(1)) != revision) throw new Reply(409);
+            preview = body.matches("(?s).*\"preview_enabled\"\\s*:\\s*true.*");
+            kiosk = body.matches("(?s).*\"kiosk_enabled\"\\s*:\\s*true.*");
+            revision++;
+            return "{}";
+        }
+        if (method.equals("POST") && path.equals("/v1/device/screenshot")) {
+            if (!"image/jpeg".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) throw new Reply(415);
+            StringBuilder headers = new StringBuilder("{");
+            for (String name : List.of("Generation", "Config-Revision", "Publication-Id", "Occurrence-Id", "Orientation")) {
+                if (headers.length() > 1) headers.append(',');
+                headers.append('"').append(name).append("\":").append(quoted(exchange.getRequestHeaders().getFirst("X-SBSIG-" + name)));
+            }
+            screenshotHeaders = headers.append('}').toString();
+            screenshot = raw;
+            screenshots++;
+            return "";
+        }
         if (method.equals("POST") && path.equals("/v1/device/events")) {
             events.add(body);
             return "";
@@ -199,7 +229,7 @@ public class DeviceApi {
             + ",\"subscription\":{\"playback_allowed\":" + playbackAllowed + ",\"server_time_ms\":"
             + System.currentTimeMillis() + ",\"block_at_ms\":" + blockAt + "},\"publication_id\":"
             + quoted(publication) + ",\"manifest_sha256\":" + quoted(manifestSha)
-            + ",\"preview_enabled\":false,\"kiosk_enabled\":false}";
+            + ",\"preview_enabled\":" + preview + ",\"kiosk_enabled\":" + kiosk + "}";
     }
 
     static Object operator(String method, String path, Map<String, List<String>> query) throws Reply {
@@ -229,6 +259,14 @@ public class DeviceApi {
                 blockAt = in == null ? null : System.currentTimeMillis() + Long.parseLong(in.get(0));
                 return "{}";
             }
+            case "/operator/settings":
+                if (query.containsKey("preview")) preview = Boolean.parseBoolean(one(query, "preview"));
+                if (query.containsKey("kiosk")) kiosk = Boolean.parseBoolean(one(query, "kiosk"));
+                revision++;
+                return "{}";
+            case "/operator/screenshot":
+                if (screenshot == null) throw new Reply(404);
+                return screenshot;
             case "/operator/offline":
                 offline = Boolean.parseBoolean(one(query, "on"));
                 return "{}";
@@ -240,7 +278,9 @@ public class DeviceApi {
             }
             case "/operator/status":
                 return "{\"generation\":" + generation + ",\"config_revision\":" + revision
-                    + ",\"partial_responses\":" + partialResponses + "}";
+                    + ",\"partial_responses\":" + partialResponses + ",\"preview_enabled\":" + preview
+                    + ",\"kiosk_enabled\":" + kiosk + ",\"screenshots\":" + screenshots
+                    + ",\"screenshot_headers\":" + screenshotHeaders + "}";
             case "/operator/events":
                 return "[" + String.join(",", events) + "]";
             default:

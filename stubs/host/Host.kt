@@ -59,11 +59,13 @@ object Host {
     }
 
     /**
-     * What a TV has and Robolectric lacks: its storage figures (this machine's disk), an AVC
+     * What a TV has and Robolectric lacks: no touch mode (the remote's D-pad moves focus), its
+     * storage figures (this machine's disk), an AVC
      * decoder (it passes the samples through, so ExoPlayer renders) and each published video's
      * duration, read from the file, for the path where the player stores it.
      */
-    fun media(app: Context) {
+    fun tv(app: Context) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val media = File(app.filesDir, "media")
         val blocks = { bytes: Long -> (bytes / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }
         val disk = app.filesDir

@@ -29,12 +29,12 @@ class HostRun {
     fun run() {
         Host.startStandIn()
         AndroidKeyStoreStandIn.install()
-        Host.media(activityApp())
+        Host.tv(activityApp())
         val seconds = System.getProperty("run.seconds", "120").toLong()
         val remote = File("target/remote-keys").apply { writeText("") }
         val screens = File("target/screens").apply { deleteRecursively(); mkdirs() }
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val controller = Robolectric.buildActivity(HomeActivity::class.java, launch).setup()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, launch).setup().windowFocusChanged(true)
         val activity = controller.get()
         println("host: HomeActivity running for $seconds s; keys go to ${remote.path}, screens to ${screens.path}/")
         val end = System.currentTimeMillis() + seconds * 1000
@@ -51,7 +51,9 @@ class HostRun {
             }
             RandomAccessFile(remote, "r").use { file ->
                 file.seek(read)
-                generateSequence { file.readLine() }.forEach { line -> keys[line.trim()]?.let { press(activity, it) } }
+                generateSequence { file.readLine() }.forEach { line ->
+                    keys[line.trim()]?.let { println("key: ${line.trim()}"); press(activity, it) }
+                }
                 read = file.filePointer
             }
             val texts = Host.texts(activity)
@@ -75,7 +77,6 @@ class HostRun {
     // As the TV delivers it: to the dialog on top, else the activity; an unhandled D-pad key moves
     // focus the way the view system would.
     private fun press(activity: Activity, code: Int) {
-        println("key: ${KeyEvent.keyCodeToString(code)}")
         val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
         val target: (KeyEvent) -> Boolean = dialog?.let { it::dispatchKeyEvent } ?: activity::dispatchKeyEvent
         val handled = target(KeyEvent(KeyEvent.ACTION_DOWN, code))

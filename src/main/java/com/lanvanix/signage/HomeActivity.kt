@@ -1,6 +1,7 @@
 package com.lanvanix.signage
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -16,9 +17,11 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
@@ -57,6 +60,12 @@ class HomeActivity : Activity(), DeviceEngine.Listener {
     private var videoWidth = 0
     private var videoHeight = 0
     private val itemEnd = Runnable { boundary() }
+    private lateinit var options: DeviceOptions
+    private lateinit var kiosk: KioskController
+    private lateinit var preview: PlaybackPreview
+    private var sequence = 0
+    private var information: AlertDialog? = null
+    private var informationBody: TextView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.Theme_SBSIG)
@@ -89,7 +98,49 @@ class HomeActivity : Activity(), DeviceEngine.Listener {
         }
         root.addView(welcome, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         KioskBootInfo.opened(this, intent)
+        options = DeviceOptions(this)
+        kiosk = KioskController(this)
+        preview = PlaybackPreview(this, root, { video }, { picture })
+        findViewById<View>(R.id.device_information)!!.setOnClickListener { showInformation() }
         engine = DeviceEngine(this, this)
+    }
+
+    private fun informationText() = getString(
+        R.string.device_information_body, BuildConfig.VERSION_NAME, runtimeCapabilities(),
+        KioskBootInfo.description(this), kiosk.description(), AppUpdateState.status(this),
+    )
+
+    /** Version, capabilities, kiosk, boot and update status, with the TV's own switches. */
+    private fun showInformation() {
+        val body = text(informationText(), 15f).apply { gravity = Gravity.START }
+        val remotePreview = CheckBox(this).apply { text = "Prévia remota da tela"; isChecked = options.preview }
+        val kioskMode = CheckBox(this).apply { text = "Modo quiosque"; isChecked = options.kiosk }
+        val changed = { turnedKioskOn: Boolean ->
+            options.local(remotePreview.isChecked, kioskMode.isChecked)
+            engine.settingsChanged()
+            if (turnedKioskOn) kiosk.setup(this)
+        }
+        remotePreview.setOnCheckedChangeListener { _, _ -> changed(false) }
+        kioskMode.setOnCheckedChangeListener { _, on -> changed(on) }
+        val content = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(32, 16, 32, 16)
+            addView(ScrollView(context).apply { addView(body) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+            addView(remotePreview)
+            addView(kioskMode)
+        }
+        val dialog = AlertDialog.Builder(this).setTitle(R.string.device_information).setView(content)
+            .setPositiveButton(R.string.close, null).create()
+        dialog.setOnDismissListener { information = null; informationBody = null }
+        information = dialog
+        informationBody = body
+        dialog.show()
+        OrientedDialogs.apply(dialog, angle, window.decorView.systemUiVisibility)
+    }
+
+    override fun configurationChanged() {
+        kiosk.reconcile(this)
+        informationBody?.text = informationText()
     }
 
     private fun text(value: String, size: Float, bold: Boolean = false) = TextView(this).apply {
@@ -121,6 +172,7 @@ class HomeActivity : Activity(), DeviceEngine.Listener {
         super.onStart()
         hasStarted = true
         KioskBootInfo.activityStarted()
+        kiosk.reconcile(this)
         intro?.resumeIntro()
         engine.start()
     }
@@ -136,6 +188,8 @@ class HomeActivity : Activity(), DeviceEngine.Listener {
 
     override fun onDestroy() {
         engine.close()
+        preview.close()
+        information?.dismiss()
         intro?.release()
         session?.close()
         super.onDestroy()
@@ -246,6 +300,17 @@ class HomeActivity : Activity(), DeviceEngine.Listener {
             }
         }
         engine.presenting(entry.id, 0)
+        capture(current, entry)
+    }
+
+    /** Once per item while remote preview is on: a screenshot of what plays goes to the panel. */
+    private fun capture(current: Slot, entry: Occurrence) {
+        if (!options.preview) return
+        val number = ++sequence
+        val stillValid = { showing && slot == current && item == entry }
+        main.postDelayed({
+            preview.capture(number, stillValid) { bytes, done -> engine.uploadPreview(bytes, current, entry.id, angle, done) }
+        }, 500)
     }
 
     private fun player() = (session ?: PlaybackSession(this).also { created ->

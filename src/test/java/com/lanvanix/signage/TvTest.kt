@@ -23,7 +23,7 @@ abstract class TvTest {
         Host.startStandIn()
         Host.operator("/operator/reset")
         AndroidKeyStoreStandIn.install()
-        Host.media(app)
+        Host.tv(app)
     }
 
     @After
@@ -32,7 +32,7 @@ abstract class TvTest {
     }
 
     protected fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) {
-        controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+        controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().windowFocusChanged(true)
     }
 
     /** Publishes files from the test media as a playlist, each image shown for a second. */
