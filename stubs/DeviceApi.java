@@ -1,6 +1,7 @@
 // Stand-in for the signage servers, not the real ones: the device API (https://device-api.example)
-// that DeviceEngine calls, plus the few operator endpoints of the panel, so the player can be run
-// and tested on this machine. JDK only, one process:
+// that DeviceEngine calls, the update server (https://updates.example) that AppUpdates calls, plus
+// the few operator endpoints of the panel, so the player can be run and tested on this machine.
+// JDK only (it asks Debian's aapt for an offered APK's version), one process:
 //   java stubs/DeviceApi.java target/stub/server.p12
 // Device side: HTTPS on 127.0.0.1:443 (stubs/certs.sh makes its certificate and the hosts file).
 // Operator side: plain HTTP on 127.0.0.1:8088, e.g. curl -X POST 'http://127.0.0.1:8088/operator/pair?code=ABC123'.
@@ -29,8 +30,11 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -70,6 +74,8 @@ public class DeviceApi {
     static byte[] screenshot;
     static String screenshotHeaders;
     static int screenshots;
+    static File offered;
+    static String updateSpec, updateRequest;
     static Long blockAt;
 
     static synchronized void reset() {
@@ -93,6 +99,9 @@ public class DeviceApi {
         screenshot = null;
         screenshotHeaders = "{}";
         screenshots = 0;
+        offered = null;
+        updateSpec = null;
+        updateRequest = null;
     }
 
     public static void main(String[] args) throws Exception {
@@ -150,6 +159,11 @@ public class DeviceApi {
 
     static Object device(HttpExchange exchange, String method, String path, String body, byte[] raw) throws Reply {
         if (offline) throw new Reply(503);
+        if (method.equals("GET") && path.equals("/updates/android.json")) {
+            if (updateSpec == null) throw new Reply(404);
+            return updateSpec;
+        }
+        if (method.equals("GET") && offered != null && path.equals("/downloads/" + offered.getName())) return offered;
         if (method.equals("POST") && path.equals("/v1/pairings")) {
             Pairing pairing = new Pairing();
             pairing.id = UUID.randomUUID().toString();
@@ -229,7 +243,8 @@ public class DeviceApi {
             + ",\"subscription\":{\"playback_allowed\":" + playbackAllowed + ",\"server_time_ms\":"
             + System.currentTimeMillis() + ",\"block_at_ms\":" + blockAt + "},\"publication_id\":"
             + quoted(publication) + ",\"manifest_sha256\":" + quoted(manifestSha)
-            + ",\"preview_enabled\":" + preview + ",\"kiosk_enabled\":" + kiosk + "}";
+            + ",\"preview_enabled\":" + preview + ",\"kiosk_enabled\":" + kiosk
+            + (updateRequest == null ? "" : ",\"app_update_request\":" + updateRequest) + "}";
     }
 
     static Object operator(String method, String path, Map<String, List<String>> query) throws Reply {
@@ -259,6 +274,11 @@ public class DeviceApi {
                 blockAt = in == null ? null : System.currentTimeMillis() + Long.parseLong(in.get(0));
                 return "{}";
             }
+            case "/operator/offer":
+                return offer(new File(one(query, "file")));
+            case "/operator/update-request":
+                updateRequest = "{\"id\":\"" + UUID.randomUUID() + "\",\"target_code\":" + Long.parseLong(one(query, "target_code")) + "}";
+                return updateRequest;
             case "/operator/settings":
                 if (query.containsKey("preview")) preview = Boolean.parseBoolean(one(query, "preview"));
                 if (query.containsKey("kiosk")) kiosk = Boolean.parseBoolean(one(query, "kiosk"));
@@ -274,6 +294,7 @@ public class DeviceApi {
                 // The published files by hash, for the host that runs the player.
                 StringBuilder out = new StringBuilder();
                 for (File file : assets.values()) out.append(sha256(file)).append(' ').append(file.getAbsolutePath()).append('\n');
+                if (offered != null) out.append(sha256(offered)).append(' ').append(offered.getAbsolutePath()).append('\n');
                 return out.toString();
             }
             case "/operator/status":
@@ -333,6 +354,41 @@ public class DeviceApi {
         manifestSha = HexFormat.of().formatHex(digest().digest(manifest));
         generation++;
         return "{\"publication_id\":\"" + id + "\",\"assignment_generation\":" + generation + "}";
+    }
+
+    // Offers an APK as the update: package, version and minimum SDK as aapt reads them, size, hash and
+    // the signer's certificate from the file.
+    static Object offer(File apk) throws Reply {
+        try {
+            Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk.getPath()).redirectErrorStream(true).start();
+            String badging = new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (aapt.waitFor() != 0) throw new Reply(422);
+            Matcher pkg = Pattern.compile("package: name='([^']+)' versionCode='(\\d+)' versionName='([^']*)'").matcher(badging);
+            Matcher sdk = Pattern.compile("sdkVersion:'(\\d+)'").matcher(badging);
+            if (!pkg.find() || !sdk.find()) throw new Reply(422);
+            offered = apk;
+            updateSpec = "{\"schema\":\"sbsig.app-update/1\",\"package_name\":\"" + pkg.group(1) + "\",\"version_code\":"
+                + pkg.group(2) + ",\"version_name\":\"" + pkg.group(3) + "\",\"bytes\":" + apk.length() + ",\"sha256\":\""
+                + sha256(apk) + "\",\"apk_path\":\"/downloads/" + apk.getName() + "\",\"min_sdk\":" + sdk.group(1)
+                + ",\"certificate_sha256\":\"" + signer(apk) + "\"}";
+            return updateSpec;
+        } catch (IOException | InterruptedException failure) {
+            throw new Reply(422);
+        }
+    }
+
+    static String signer(File apk) throws IOException {
+        try (JarFile jar = new JarFile(apk, true)) {
+            for (JarEntry entry : Collections.list(jar.entries())) {
+                if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) continue;
+                try (InputStream in = jar.getInputStream(entry)) { in.transferTo(OutputStream.nullOutputStream()); }
+                if (entry.getCertificates() == null) break;
+                return HexFormat.of().formatHex(digest().digest(entry.getCertificates()[0].getEncoded()));
+            }
+        } catch (java.security.cert.CertificateEncodingException failure) {
+            throw new IOException(failure);
+        }
+        throw new IOException("unsigned: " + apk);
     }
 
     static String nth(Map<String, List<String>> query, String name, int index, String fallback) {

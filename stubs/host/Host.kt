@@ -5,6 +5,10 @@ package com.lanvanix.signage
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
+import android.content.pm.Signature
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
@@ -20,6 +24,8 @@ import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
 import java.time.Duration
+import java.util.jar.JarFile
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
@@ -60,12 +66,17 @@ object Host {
 
     /**
      * What a TV has and Robolectric lacks: no touch mode (the remote's D-pad moves focus), its
-     * storage figures (this machine's disk), an AVC
-     * decoder (it passes the samples through, so ExoPlayer renders) and each published video's
-     * duration, read from the file, for the path where the player stores it.
+     * storage figures (this machine's disk), an AVC decoder (it passes the samples through, so
+     * ExoPlayer renders), each published video's duration and offered APK's signed package info,
+     * read from the files, and the installed app's signer with leave to install updates.
      */
     fun tv(app: Context) {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        HostInstallerSession.committed.clear()
+        offered = null
+        val packages = shadowOf(app.packageManager)
+        packages.setCanRequestPackageInstalls(true)
+        packages.getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(signer(File("target/update/signage-13.apk"))))
         val media = File(app.filesDir, "media")
         val blocks = { bytes: Long -> (bytes / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }
         val disk = app.filesDir
@@ -85,17 +96,52 @@ object Host {
                 ).build(),
         )
         ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(2_000_000, 2_000_000) { input, output -> output.put(input) })
-        durations(app)
+        published(app)
     }
 
-    /** Registers the duration of every published video with the metadata retriever. */
-    fun durations(app: Context) {
-        operator("/operator/files", "GET").lines().filter { it.endsWith(".mp4") }.forEach { line ->
+    /**
+     * Registers each published video's duration with the metadata retriever, and the offered APK's
+     * package info with its signer for the paths where the player downloads it.
+     */
+    fun published(app: Context) {
+        operator("/operator/files", "GET").lines().filter { it.isNotBlank() }.forEach { line ->
             val (hash, path) = line.split(" ", limit = 2)
-            mp4Duration(File(path))?.let {
+            if (path.endsWith(".mp4")) mp4Duration(File(path))?.let {
                 ShadowMediaMetadataRetriever.addMetadata(
                     File(app.filesDir, "media/$hash").path, MediaMetadataRetriever.METADATA_KEY_DURATION, it.toString())
             }
+            if (path.endsWith(".apk")) {
+                val info = app.packageManager.getPackageArchiveInfo(path, 0) ?: return@forEach
+                info.signatures = arrayOf(Signature(signer(File(path))))
+                offered = info
+                listOf("part", "apk").forEach {
+                    shadowOf(app.packageManager).setPackageArchiveInfo(File(app.filesDir, "app-updates/update-${info.longVersionCode}.$it").path, info)
+                }
+            }
+        }
+    }
+
+    private var offered: PackageInfo? = null
+
+    /** The certificate (DER) that signed an APK, as Android reads it. */
+    private fun signer(apk: File): ByteArray = JarFile(apk, true).use { jar ->
+        val entry = jar.entries().asSequence().first { !it.isDirectory && !it.name.startsWith("META-INF/") }
+        jar.getInputStream(entry).use { it.readBytes() }
+        entry.certificates!!.first().encoded
+    }
+
+    /** As the system does once a committed session installs: the package is replaced, then the status is sent. */
+    private fun answerInstalls() {
+        val app = RuntimeEnvironment.getApplication()
+        HostInstallerSession.committed.forEach { receiver ->
+            HostInstallerSession.committed.remove(receiver)
+            offered?.let { replaced ->
+                shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+                    longVersionCode = replaced.longVersionCode
+                    versionName = replaced.versionName
+                }
+            }
+            receiver.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
         }
     }
 
@@ -113,6 +159,7 @@ object Host {
     /** Lets [ms] of real time pass, with the main looper's clock moved on by as much. */
     fun step(ms: Long = 20) {
         Thread.sleep(ms)
+        answerInstalls()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 

@@ -8,7 +8,9 @@ package com.lanvanix.signage
 import android.app.Activity
 import android.content.Intent
 import android.view.KeyEvent
+import android.view.FocusFinder
 import android.view.View
+import android.view.ViewGroup
 import java.io.File
 import java.io.RandomAccessFile
 import org.junit.Test
@@ -47,7 +49,7 @@ class HostRun {
             Host.step(50)
             if (System.currentTimeMillis() >= nextFiles) {
                 nextFiles = System.currentTimeMillis() + 1_000
-                Host.durations(activity)
+                Host.published(activity)
             }
             RandomAccessFile(remote, "r").use { file ->
                 file.seek(read)
@@ -89,8 +91,8 @@ class HostRun {
             KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
             else -> return
         }
-        val focused = dialog?.currentFocus ?: activity.currentFocus
-        (focused?.focusSearch(direction) ?: (dialog?.window ?: activity.window).decorView.findFocus()
-            ?: (dialog?.window ?: activity.window).decorView.focusSearch(direction))?.requestFocus()
+        val root = (dialog?.window ?: activity.window).decorView as ViewGroup
+        val next = FocusFinder.getInstance().findNextFocus(root, root.findFocus(), direction)
+        next?.requestFocus(direction)
     }
 }

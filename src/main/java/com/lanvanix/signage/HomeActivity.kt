@@ -17,6 +17,7 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -66,6 +67,8 @@ class HomeActivity : Activity(), DeviceEngine.Listener {
     private var sequence = 0
     private var information: AlertDialog? = null
     private var informationBody: TextView? = null
+    private lateinit var updates: AppUpdates
+    private lateinit var updateAction: Button
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.Theme_SBSIG)
@@ -102,7 +105,30 @@ class HomeActivity : Activity(), DeviceEngine.Listener {
         kiosk = KioskController(this)
         preview = PlaybackPreview(this, root, { video }, { picture })
         findViewById<View>(R.id.device_information)!!.setOnClickListener { showInformation() }
+        updateAction = findViewById<Button>(R.id.app_update_action)!!
+        updateAction.setOnClickListener { updates.install(this) }
+        updates = AppUpdates(this, changed = { showUpdate() })
         engine = DeviceEngine(this, this)
+    }
+
+    /** The update button shows while an update waits or the phase asks for the user. */
+    private fun showUpdate() {
+        val user = AppUpdateState.phase(this) in setOf("ready", "confirmation", "permission")
+        updateAction.visibility = if (updates.pending() || user) View.VISIBLE else View.GONE
+        updateAction.text = updates.status()
+    }
+
+    override fun appUpdateRequested(requestId: String, versionCode: Long) {
+        updates.acceptRemote(requestId, versionCode)
+    }
+
+    /** The panel asked for an update that Android must first be allowed to install. */
+    private fun askInstallPermission() {
+        val dialog = AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(updates.status())
+            .setPositiveButton("Autorizar") { _, _ -> updates.requestPermission(this) }
+            .setNegativeButton(R.string.close, null).create()
+        dialog.show()
+        OrientedDialogs.apply(dialog, angle, window.decorView.systemUiVisibility)
     }
 
     private fun informationText() = getString(
@@ -175,10 +201,17 @@ class HomeActivity : Activity(), DeviceEngine.Listener {
         kiosk.reconcile(this)
         intro?.resumeIntro()
         engine.start()
+        updates.start()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        updates.continueConfirmation(this)
     }
 
     override fun onStop() {
         hasStarted = false
+        updates.stop()
         engine.stop()
         intro?.pauseIntro()
         halt()
@@ -188,6 +221,7 @@ class HomeActivity : Activity(), DeviceEngine.Listener {
 
     override fun onDestroy() {
         engine.close()
+        updates.close()
         preview.close()
         information?.dismiss()
         intro?.release()
@@ -361,6 +395,8 @@ class HomeActivity : Activity(), DeviceEngine.Listener {
     /** At each item's end: a new slot plays from its first item, otherwise the next item. */
     private fun boundary() {
         showing = false
+        updates.atMediaBoundary(this)
+        updates.handleRemoteBoundary(this) { askInstallPermission() }
         val token = ++boundaryToken
         engine.boundary { next, angle ->
             if (token != boundaryToken) return@boundary

@@ -40,10 +40,11 @@ class DeviceTest : TvTest() {
     @Test
     fun informationDialogShowsTheDeviceAndMovesFocusWithTheRemote() {
         launch()
+        assertTrue(Host.until { AppUpdateState.phase(app) == "retry" })
         val dialog = openInformation()
         val text = Host.texts(activity).joinToString("\n")
         listOf("Informações do aparelho", "Versão 0.5.0-dev", "Recursos do sistema", "Ainda não há registro de reinício",
-            "Quiosque: Desativado", "Verificação automática de atualizações ativada.", "Fechar").forEach {
+            "Quiosque: Desativado", "Atualização: Verificação de atualização indisponível.", "Fechar").forEach {
             assertTrue(it, text.contains(it))
         }
         val order = listOf(checkBox(dialog, "Prévia"), checkBox(dialog, "quiosque"), dialog.getButton(AlertDialog.BUTTON_POSITIVE))

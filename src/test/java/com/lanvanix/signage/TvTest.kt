@@ -38,7 +38,7 @@ abstract class TvTest {
     /** Publishes files from the test media as a playlist, each image shown for a second. */
     protected fun publish(vararg files: String, options: String = "duration_ms=1000"): JSONObject {
         val query = files.joinToString("&") { "file=" + File(it).let { f -> if (f.isAbsolute) f else File(media, it) }.path }
-        return JSONObject(Host.operator("/operator/publish?$query&$options")).also { Host.durations(app) }
+        return JSONObject(Host.operator("/operator/publish?$query&$options")).also { Host.published(app) }
     }
 
     protected fun shows(text: String) = Host.texts(activity).any { it.contains(text) }
