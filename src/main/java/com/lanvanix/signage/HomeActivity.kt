@@ -58,6 +58,7 @@ class HomeActivity : Activity(), DeviceEngine.Listener {
     // True while an item shows; false while stopped by the lease or waiting at a boundary.
     private var showing = false
     private var boundaryToken = 0
+    private var hasStarted = false
     private var videoWidth = 0
     private var videoHeight = 0
     private val itemEnd = Runnable { boundary() }
@@ -86,6 +87,8 @@ class HomeActivity : Activity(), DeviceEngine.Listener {
             visibility = View.GONE
         }
         root.addView(stage, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        // Dialogs turn by the orientation last applied, as the intro does, until content plays.
+        angle = IntroVideoView.savedOrientation(this)
         showIntro()
         welcome = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -185,8 +188,6 @@ class HomeActivity : Activity(), DeviceEngine.Listener {
             if (hasStarted) it.resumeIntro()
         }
     }
-
-    private var hasStarted = false
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
