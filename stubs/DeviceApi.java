@@ -291,9 +291,15 @@ public class DeviceApi {
                 offline = Boolean.parseBoolean(one(query, "on"));
                 return "{}";
             case "/operator/files": {
-                // The published files by hash, for the host that runs the player.
+                // The published files by hash (with a video's duration in ms), for the host that runs the player.
                 StringBuilder out = new StringBuilder();
-                for (File file : assets.values()) out.append(sha256(file)).append(' ').append(file.getAbsolutePath()).append('\n');
+                for (File file : assets.values()) {
+                    out.append(sha256(file)).append(' ').append(file.getAbsolutePath());
+                    if (file.getName().toLowerCase().endsWith(".mp4")) {
+                        try { out.append(' ').append(mp4(file)[2]); } catch (IOException unreadable) { }
+                    }
+                    out.append('\n');
+                }
                 if (offered != null) out.append(sha256(offered)).append(' ').append(offered.getAbsolutePath()).append('\n');
                 return out.toString();
             }

@@ -100,15 +100,16 @@ object Host {
     }
 
     /**
-     * Registers each published video's duration with the metadata retriever, and the offered APK's
-     * package info with its signer for the paths where the player downloads it.
+     * Registers each published video's duration (the stand-in reads it from the file) with the
+     * metadata retriever, and the offered APK's package info with its signer for the paths where
+     * the player downloads it.
      */
     fun published(app: Context) {
         operator("/operator/files", "GET").lines().filter { it.isNotBlank() }.forEach { line ->
-            val (hash, path) = line.split(" ", limit = 2)
-            if (path.endsWith(".mp4")) mp4Duration(File(path))?.let {
-                ShadowMediaMetadataRetriever.addMetadata(
-                    File(app.filesDir, "media/$hash").path, MediaMetadataRetriever.METADATA_KEY_DURATION, it.toString())
+            val fields = line.split(" ")
+            val (hash, path) = fields
+            if (path.endsWith(".mp4")) fields.getOrNull(2)?.let {
+                ShadowMediaMetadataRetriever.addMetadata(File(app.filesDir, "media/$hash").path, MediaMetadataRetriever.METADATA_KEY_DURATION, it)
             }
             if (path.endsWith(".apk")) {
                 val info = app.packageManager.getPackageArchiveInfo(path, 0) ?: return@forEach
@@ -143,17 +144,6 @@ object Host {
             }
             receiver.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
         }
-    }
-
-    // The movie header's duration in ms (mvhd, version 0 or 1).
-    private fun mp4Duration(file: File): Long? {
-        val bytes = file.readBytes()
-        val at = (0..bytes.size - 4).firstOrNull { String(bytes, it, 4, Charsets.ISO_8859_1) == "mvhd" } ?: return null
-        val data = java.nio.ByteBuffer.wrap(bytes, at + 4, bytes.size - at - 4).slice()
-        val wide = data.get(0).toInt() == 1
-        val scale = data.getInt(if (wide) 20 else 12).toLong()
-        val duration = if (wide) data.getLong(24) else data.getInt(16).toLong() and 0xffffffffL
-        return if (scale > 0) duration * 1000 / scale else null
     }
 
     /** Lets [ms] of real time pass, with the main looper's clock moved on by as much. */
