@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +32,7 @@ class HostRun {
     fun run() {
         Host.startStandIn()
         AndroidKeyStoreStandIn.install()
-        Host.tv(activityApp())
+        Host.tv(RuntimeEnvironment.getApplication())
         val seconds = System.getProperty("run.seconds", "120").toLong()
         val remote = File("target/remote-keys").apply { writeText("") }
         val screens = File("target/screens").apply { deleteRecursively(); mkdirs() }
@@ -73,8 +74,6 @@ class HostRun {
         controller.pause().stop().destroy()
         println("host: stopped after $shots screenshots")
     }
-
-    private fun activityApp() = org.robolectric.RuntimeEnvironment.getApplication()
 
     // As the TV delivers it: to the dialog on top, else the activity; an unhandled D-pad key moves
     // focus the way the view system would.
