@@ -452,7 +452,8 @@ public class DeviceApi {
         }
     }
 
-    // Answers Range with If-Range (the hash, quoted, as the validator) with 206, else the whole file.
+    // Answers Range with If-Range (the hash, quoted, as the validator) with 206, a range that
+    // starts at or past the end with 416, else the whole file.
     static void sendFile(HttpExchange exchange, File file) throws IOException {
         long length = file.length(), offset = 0;
         String etag = "\"" + sha256(file) + "\"";
@@ -460,7 +461,14 @@ public class DeviceApi {
         String ifRange = exchange.getRequestHeaders().getFirst("If-Range");
         Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range);
         int status = 200;
-        if (m != null && m.matches() && (ifRange == null || ifRange.equals(etag)) && Long.parseLong(m.group(1)) < length) {
+        boolean ranged = m != null && m.matches() && (ifRange == null || ifRange.equals(etag));
+        if (ranged && Long.parseLong(m.group(1)) >= length) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
+            exchange.sendResponseHeaders(416, -1);
+            exchange.close();
+            return;
+        }
+        if (ranged) {
             offset = Long.parseLong(m.group(1));
             status = 206;
             exchange.getResponseHeaders().set("Content-Range", "bytes " + offset + "-" + (length - 1) + "/" + length);

@@ -565,8 +565,8 @@ class DeviceEngine(
 
     private inline fun download(asset: Asset, crossinline progress: (Long) -> Unit) {
         val part = File(local.staging, "${asset.hash}.part")
-        // A partial file longer than the asset cannot be resumed and is discarded.
-        if (part.length() > asset.bytes) part.delete()
+        // A partial file as long as the asset or longer cannot be resumed and is discarded.
+        if (part.length() >= asset.bytes) part.delete()
         var offset = part.length()
         val c = connection("/v1/device/assets/${asset.id}")
         try {
