@@ -127,7 +127,8 @@ class KioskController(context: Context) {
                 }
             }
         } catch (_: RuntimeException) {
-            if (options.kiosk) "unavailable" else "off"
+            // A failed teardown keeps the last outcome, so the next reconcile tries it again.
+            if (options.kiosk) "unavailable" else options.kioskState
         }
         options.kioskState = outcome
         return outcome
