@@ -465,7 +465,6 @@ public class DeviceApi {
         if (ranged && Long.parseLong(m.group(1)) >= length) {
             exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
             exchange.sendResponseHeaders(416, -1);
-            exchange.close();
             return;
         }
         if (ranged) {
@@ -526,8 +525,6 @@ public class DeviceApi {
     static String hex(int bytes) {
         byte[] value = new byte[bytes];
         random.nextBytes(value);
-        StringBuilder out = new StringBuilder();
-        for (byte b : value) out.append(String.format("%02x", b));
-        return out.toString();
+        return HexFormat.of().formatHex(value);
     }
 }

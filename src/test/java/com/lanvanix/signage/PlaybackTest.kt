@@ -29,8 +29,9 @@ class PlaybackTest : TvTest() {
         // Downloads cut short earlier: the clip's first bytes, and the whole image stopped before its rename.
         val clip = File(media, "clip.mp4").readBytes()
         val image = File(media, "red.png").readBytes()
-        File(app.filesDir, "staging").apply { mkdirs() }.resolve("${sha(clip)}.part").writeBytes(clip.copyOf(1000))
-        File(app.filesDir, "staging").resolve("${sha(image)}.part").writeBytes(image)
+        val staging = File(app.filesDir, "staging").apply { mkdirs() }
+        staging.resolve("${sha(clip)}.part").writeBytes(clip.copyOf(1000))
+        staging.resolve("${sha(image)}.part").writeBytes(image)
         pair()
         assertTrue(Host.until(60_000) { presented().size >= 3 })
         val order = presented()
