@@ -150,7 +150,7 @@ class IntroVideoView(
         MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos.any { info ->
             !info.isEncoder && info.supportedTypes.any { it.equals("video/avc", true) } && run {
                 val lower = info.name.lowercase()
-                val hardware = if (Build.VERSION.SDK_INT >= 29) info.isHardwareAccelerated
+                val hardware = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) info.isHardwareAccelerated
                 else !lower.startsWith("omx.google.") && !lower.startsWith("c2.android.") &&
                     !lower.startsWith("c2.google.") && !lower.contains("ffmpeg") && !lower.contains(".sw.")
                 // Capabilities that don't report video support count as unsupported.

@@ -30,7 +30,7 @@ class KioskController(context: Context) {
         try { policy?.isDeviceOwnerApp(context.packageName) == true } catch (_: RuntimeException) { false }
 
     fun isHome(): Boolean {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On API 29+ a held HOME role settles it. Any failure, including a linkage error,
             // counts as not held and falls back to resolution.
             val roleHeld = try { HomeRoleStatus.held(context) } catch (_: RuntimeException) { false } catch (_: LinkageError) { false }
@@ -68,7 +68,7 @@ class KioskController(context: Context) {
         context.packageManager.setComponentEnabledSetting(home, wanted, PackageManager.DONT_KILL_APP)
     }
 
-    private fun allowedPackages(): Set<String> = if (Build.VERSION.SDK_INT >= 26) {
+    private fun allowedPackages(): Set<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         policy?.getLockTaskPackages(admin)?.toSet().orEmpty()
     } else {
         emptySet()
@@ -113,7 +113,7 @@ class KioskController(context: Context) {
                         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                         // The lock-state query exists from API 23; older releases only report a
                         // boolean. Checking first avoids a second startLockTask.
-                        val alreadyLocked = if (Build.VERSION.SDK_INT >= 23) {
+                        val alreadyLocked = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             manager.lockTaskModeState == ActivityManager.LOCK_TASK_MODE_LOCKED
                         } else {
                             @Suppress("DEPRECATION")

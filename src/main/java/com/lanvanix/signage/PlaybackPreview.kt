@@ -46,7 +46,7 @@ internal class PlaybackPreview(
         val bitmap = try {
             Bitmap.createBitmap((root.width * scale).roundToInt().coerceAtLeast(1), (root.height * scale).roundToInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         } catch (_: OutOfMemoryError) { busy.set(false); return }
-        if (Build.VERSION.SDK_INT >= 26) try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) try {
             // PixelCopy reads the composited window, so video surfaces are included without
             // redrawing.
             PixelCopy.request(activity.window, bitmap, { done(stillValid, bitmap, send, it == PixelCopy.SUCCESS) }, main)

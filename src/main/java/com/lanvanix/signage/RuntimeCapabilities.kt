@@ -4,11 +4,11 @@ import android.os.Build
 
 fun runtimeCapabilities(): String {
     val requirements = listOf(
-        Triple(21, "Android 5 / áudio", "android.media.AudioAttributes"),
-        Triple(23, "Android 6 / cofre AES", "android.security.keystore.KeyGenParameterSpec"),
-        Triple(24, "Android 7 / idiomas", "android.os.LocaleList"),
-        Triple(26, "Android 8 / notificações", "android.app.NotificationChannel"),
-        Triple(29, "Android 10 / funções", "android.app.role.RoleManager"),
+        Triple(Build.VERSION_CODES.LOLLIPOP, "Android 5 / áudio", "android.media.AudioAttributes"),
+        Triple(Build.VERSION_CODES.M, "Android 6 / cofre AES", "android.security.keystore.KeyGenParameterSpec"),
+        Triple(Build.VERSION_CODES.N, "Android 7 / idiomas", "android.os.LocaleList"),
+        Triple(Build.VERSION_CODES.O, "Android 8 / notificações", "android.app.NotificationChannel"),
+        Triple(Build.VERSION_CODES.Q, "Android 10 / funções", "android.app.role.RoleManager"),
     )
     // Classes above the running API level don't affect completeness, but the list below still
     // reports them as absent.
