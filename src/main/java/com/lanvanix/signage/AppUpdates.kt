@@ -540,10 +540,10 @@ class AppUpdates(
                             session.fsync(output)
                         }
                     }
-                    // FLAG_MUTABLE (33_554_432) on Android 12 and later.
+                    // FLAG_MUTABLE on Android 12 and later.
                     val flags =
                         PendingIntent.FLAG_UPDATE_CURRENT or
-                            if (Build.VERSION.SDK_INT >= 31) 33_554_432
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE
                             else 0
                     val pending = PendingIntent.getBroadcast(
                         context,
