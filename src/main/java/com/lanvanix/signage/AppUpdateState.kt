@@ -22,8 +22,8 @@ object AppUpdateState {
 
     fun recordRemote(context: Context, requestId: String, target: Long): Boolean {
         // The id must already be in canonical UUID form, since it has to survive a parse and print
-        // round trip; the target must be in 13..Int.MAX_VALUE.
-        if (runCatching { UUID.fromString(requestId).toString() }.getOrNull() != requestId || target <= 12L || target > Int.MAX_VALUE) return false
+        // round trip; the target must be above this build's version code and at most Int.MAX_VALUE.
+        if (runCatching { UUID.fromString(requestId).toString() }.getOrNull() != requestId || target <= BuildConfig.VERSION_CODE || target > Int.MAX_VALUE) return false
         val state = prefs(context)
         // A repeated id returns false and leaves the earlier request's state untouched.
         if (state.getString("remote_id", null) == requestId) return false

@@ -107,7 +107,7 @@ class AppUpdates(
         onPermissionNeeded: () -> Unit,
     ): Boolean {
         val target = prefs.getLong("remote_target", 0L)
-        if (target <= 12L || !visible || closed) return false
+        if (target <= BuildConfig.VERSION_CODE || !visible || closed) return false
         // A remote request only applies when its target matches the stored spec's version.
         spec()?.takeIf { it.versionCode == target } ?: return false
         // Each remote request is dispatched at most once, and never after a result was recorded.

@@ -776,8 +776,8 @@ class DeviceEngine(
                 .put("preview_state", if (options.preview) options.previewState else "off")
                 .put("kiosk_requested", options.kiosk)
                 .put("kiosk_state", if (options.kiosk) options.kioskState else "off")
-                .put("app_version", "0.5.0-dev")
-                .put("app_version_code", 12)
+                .put("app_version", BuildConfig.VERSION_NAME)
+                .put("app_version_code", BuildConfig.VERSION_CODE)
                 .put("app_update_state", AppUpdateState.phase(appContext))
                 .put("app_update_remote", true)
             AppUpdateState.prefs(appContext).all.let { saved ->
