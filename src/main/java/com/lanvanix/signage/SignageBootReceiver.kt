@@ -38,7 +38,7 @@ class SignageBootReceiver : BroadcastReceiver() {
         try {
             // NEW_TASK is required because a receiver context is not an Activity.
             context.startActivity(launch
-                .putExtra("com.lanvanix.signage.BOOT_REQUEST", true)
+                .putExtra(KioskBootInfo.BOOT_REQUEST, true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
         } catch (_: RuntimeException) {
             KioskBootInfo.state(context, "failed")
