@@ -21,7 +21,7 @@ class OrientedDialogLayout(
     originals: List<View>,
     private val buttons: List<Button>
 ) : FrameLayout(context) {
-    private val stage = FrameLayout(context).apply { tag = "sbsig-oriented-dialog-stage" }
+    private val stage = FrameLayout(context).apply { tag = OrientedDialogs.STAGE_TAG }
     private val card = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     /**
      * Null until the first measure. Left/right focus moves are refused until the row is known to
@@ -143,11 +143,10 @@ class OrientedDialogLayout(
                 orientation = if (shouldStack) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
                 buttons.forEachIndexed { index, button ->
                     button.layoutParams = (if (shouldStack) {
-                        // -1/-2 are MATCH_PARENT/WRAP_CONTENT. A horizontal row gives each button
-                        // an equal weighted share.
-                        LinearLayout.LayoutParams(-1, -2)
+                        // A horizontal row gives each button an equal weighted share.
+                        LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                     } else {
-                        LinearLayout.LayoutParams(0, -2, 1f)
+                        LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                     }).apply {
                         if (index > 0 && shouldStack) topMargin = dp(4)
                         if (index > 0 && !shouldStack) leftMargin = dp(6)

@@ -16,7 +16,7 @@ import android.widget.CompoundButton
 object OrientedDialogs {
     const val TAG = "sbsig-oriented-dialog"
     /**
-     * Must equal the tag OrientedDialogLayout sets on its stage.
+     * The tag OrientedDialogLayout sets on its stage.
      */
     const val STAGE_TAG = "sbsig-oriented-dialog-stage"
     private val focused = intArrayOf(android.R.attr.state_focused)
