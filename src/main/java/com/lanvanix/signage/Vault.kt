@@ -22,6 +22,11 @@ import javax.security.auth.x500.X500Principal
 import org.json.JSONObject
 
 /**
+ * A class that is present but fails to link also counts as unavailable.
+ */
+fun classAvailable(name: String): Boolean = try { Class.forName(name); true } catch (_: ClassNotFoundException) { false } catch (_: LinkageError) { false }
+
+/**
  * Keeps one JSONObject encrypted with AES-GCM in an AtomicFile; the stored "key_mode" decides how
  * read() obtains the key.
  */
