@@ -3,7 +3,6 @@ package com.lanvanix.signage
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.content.pm.PackageInstaller
 import android.os.Build
 

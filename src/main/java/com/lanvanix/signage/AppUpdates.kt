@@ -12,8 +12,10 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import org.json.JSONObject
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
@@ -21,8 +23,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import java.io.ByteArrayOutputStream
-import java.io.InputStream
 
 class AppUpdates(
     context: Context,

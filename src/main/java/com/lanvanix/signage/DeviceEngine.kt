@@ -170,7 +170,7 @@ class DeviceEngine(
         withAuth: Boolean = true,
     ): HttpURLConnection {
         require(endpoint.startsWith("https://")) { "Servidor HTTPS não configurado." }
-        return (https.open(URL("$endpoint$path"))).apply {
+        return https.open(URL("$endpoint$path")).apply {
             connectTimeout = 15_000
             readTimeout = 30_000
             // A redirect is not followed. Its 3xx status falls outside 200..299 in request() and
@@ -866,7 +866,7 @@ class DeviceEngine(
                     options.preview &&
                     active?.let {
                         it.generation == slot.generation &&
-                            it.publication?.id == slot.publication.id
+                            it.publication.id == slot.publication.id
                     } == true &&
                     credentials.has("token")
                 if (allowed) {

@@ -1,6 +1,7 @@
 package com.lanvanix.signage
 
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -83,9 +84,9 @@ object OrientedDialogs {
         val originals = List(content.childCount) { content.getChildAt(it) }
         // This order sets button position and focus order, with negative first.
         val buttons = listOf(
-            android.content.DialogInterface.BUTTON_NEGATIVE,
-            android.content.DialogInterface.BUTTON_NEUTRAL,
-            android.content.DialogInterface.BUTTON_POSITIVE
+            DialogInterface.BUTTON_NEGATIVE,
+            DialogInterface.BUTTON_NEUTRAL,
+            DialogInterface.BUTTON_POSITIVE
         ).mapNotNull(dialog::getButton).filter { it.visibility == View.VISIBLE }
         // Captured before the buttons are detached, since their parents are null afterwards.
         val oldActionRows = buttons.mapNotNull { it.parent as? ViewGroup }.distinct()

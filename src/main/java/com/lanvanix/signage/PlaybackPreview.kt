@@ -3,6 +3,7 @@ package com.lanvanix.signage
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.RectF
@@ -56,7 +57,7 @@ internal class PlaybackPreview(
         else try {
             // A software canvas does not render TextureView content, so the frame is fetched and
             // drawn separately.
-            val canvas = Canvas(bitmap); canvas.drawColor(android.graphics.Color.BLACK); canvas.scale(scale, scale); root.draw(canvas)
+            val canvas = Canvas(bitmap); canvas.drawColor(Color.BLACK); canvas.scale(scale, scale); root.draw(canvas)
             val video = texture()?.takeIf { it.isAvailable && it.isShown }
             if (video != null) {
                 val frame = video.getBitmap((video.width * scale).roundToInt().coerceAtLeast(1), (video.height * scale).roundToInt().coerceAtLeast(1))

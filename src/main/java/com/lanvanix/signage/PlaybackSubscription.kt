@@ -1,7 +1,6 @@
 package com.lanvanix.signage
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.SystemClock
 import android.provider.Settings
 import java.util.UUID
