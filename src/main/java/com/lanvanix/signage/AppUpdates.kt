@@ -511,8 +511,8 @@ class AppUpdates(
                     "${context.packageName}.APP_UPDATE.${UUID.randomUUID()}"
                 // The session and its unique action are saved synchronously before any bytes are
                 // written, so the receiver can match the broadcast to this attempt. If the write
-                // fails, `error` throws, and the new session is abandoned below.
-                prefs.edit()
+                // fails, `check` throws, and the new session is abandoned below.
+                check(prefs.edit()
                     .putInt("session", sessionId)
                     .putString("action", action)
                     .putString("session_remote_id", requestId)
@@ -524,7 +524,7 @@ class AppUpdates(
                             putBoolean("remote_dispatched", true)
                         }
                     }
-                    .commit() || error("Check failed.")
+                    .commit())
                 // Drops any confirmation intent left over from an earlier session.
                 AppUpdateState.confirmation = null
                 AppUpdateState.put(
