@@ -72,11 +72,11 @@ internal class PlaybackPreview(
                     canvas.restore()
                 } finally { frame.recycle() }
                 // The overlay is drawn again because the video frame was painted over it.
-                val plan = overlay()?.takeIf { it.isShown }
-                if (plan != null) {
+                val overlayView = overlay()?.takeIf { it.isShown }
+                if (overlayView != null) {
                     canvas.save()
-                    canvas.concat(previewTransform(plan, root))
-                    plan.draw(canvas)
+                    canvas.concat(previewTransform(overlayView, root))
+                    overlayView.draw(canvas)
                     canvas.restore()
                 }
             }
