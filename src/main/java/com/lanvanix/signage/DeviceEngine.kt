@@ -413,7 +413,7 @@ class DeviceEngine(
             val target = request.optLong("target_code")
             // The id must be 36 characters and the target code between 1 and Int.MAX_VALUE;
             // anything else is ignored silently.
-            if (requestId.length == 36 && target in 1L..0x7fff_ffffL) {
+            if (requestId.length == 36 && target in 1L..Int.MAX_VALUE) {
                 deliver { listener.appUpdateRequested(requestId, target) }
             }
         }
