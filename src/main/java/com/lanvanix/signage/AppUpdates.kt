@@ -211,7 +211,7 @@ class AppUpdates(
         // Asks for an uncompressed body, so the bytes counted and hashed are the advertised file
         // and not a compressed form of it.
         connection.setRequestProperty("Accept-Encoding", "identity")
-        connection.setRequestProperty("User-Agent", "SBSIG/0.5.0-dev AppUpdater")
+        connection.setRequestProperty("User-Agent", "SBSIG/${BuildConfig.VERSION_NAME} AppUpdater")
         // Recorded so `stop` can disconnect it. Disconnecting makes a blocked read fail, and that
         // ends the download loop.
         this.connection = connection

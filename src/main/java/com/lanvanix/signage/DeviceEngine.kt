@@ -41,7 +41,7 @@ class DeviceEngine(
 
     companion object {
         private const val ENDPOINT = "https://device-api.example"
-        private const val UA = "SBSIG/0.5.0-dev Android"
+        private const val UA = "SBSIG/${BuildConfig.VERSION_NAME} Android"
         private const val STALE_AFTER_MS = 300_000L
         private const val AUDIT_INTERVAL_MS = 30L * 60_000L
         private const val DOWNLOAD_PROGRESS_MS = 500L
