@@ -87,9 +87,9 @@ class HomeActivity : Activity(), DeviceEngine.Listener {
             visibility = View.GONE
         }
         root.addView(stage, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
-        // Dialogs turn by the orientation last applied, as the intro does, until content plays.
-        angle = IntroVideoView.savedOrientation(this)
         showIntro()
+        // Dialogs turn by the orientation last applied, as the intro does, until content plays.
+        angle = checkNotNull(intro).orientation
         welcome = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
