@@ -143,9 +143,9 @@ class OrientedDialogLayout(
                 orientation = if (shouldStack) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
                 buttons.forEachIndexed { index, button ->
                     button.layoutParams = (if (shouldStack) {
-                        // A horizontal row gives each button an equal weighted share.
                         LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                     } else {
+                        // A horizontal row gives each button an equal weighted share.
                         LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                     }).apply {
                         if (index > 0 && shouldStack) topMargin = dp(4)
